@@ -158,8 +158,10 @@ public class AudioCacheSaver extends IntentService {
             Intent broadcast = new Intent();
             broadcast.setAction("com.pritafen.animemusicoffline.AudioCacheSaver.broadcast.ERROR");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            // A cancel request has no extras; putExtras(Intent) copies none where
+            // putExtras(getExtras()) would throw.
             if (intent != null)
-                broadcast.putExtras(intent.getExtras());
+                broadcast.putExtras(intent);
             broadcaster.sendBroadcast(broadcast);
         }
 

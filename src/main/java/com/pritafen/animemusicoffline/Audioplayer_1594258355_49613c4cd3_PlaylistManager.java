@@ -131,7 +131,7 @@ public class Audioplayer_1594258355_49613c4cd3_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
                 }
             }
         }
@@ -158,7 +158,7 @@ public class Audioplayer_1594258355_49613c4cd3_PlaylistManager extends IntentSer
                 // request handled before the service stops is also reported as cancelled.
                 this.cancelled = true;
                 if (this.loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

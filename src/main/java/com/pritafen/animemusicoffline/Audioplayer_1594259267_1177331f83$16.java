@@ -15,7 +15,7 @@ final class Audioplayer_1594259267_1177331f83$16 implements Downloader.ResponseL
     }
 
     @Override
-    public final void onMessage(String message, int code) {
+    public final void onStatus(String message, int code) {
         // Only codes -3 and -1 are recorded as the last error message; every other code is
         // ignored.
         if (code == -3 || code == -1) {

@@ -37,7 +37,7 @@ public class Audioplayer_1594259267_1177331f83_PlaylistManager extends IntentSer
 		// A save in progress is left to finish when the service is destroyed, so a half-written
 		// file is less likely. Loads and other file work are marked cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 			}
 		}
@@ -152,7 +152,7 @@ public class Audioplayer_1594259267_1177331f83_PlaylistManager extends IntentSer
 							playlistBuilder.artwork = playlist.artwork;
 							playlistBuilder.author = playlist.author;
 							playlistBuilder.category = playlist.category;
-							builtPlaylist = playlistBuilder.setTracks(files, titles,
+							builtPlaylist = playlistBuilder.addTracks(files, titles,
 									descriptions, trackTypes).build();
 						}
 					}
@@ -213,7 +213,7 @@ public class Audioplayer_1594259267_1177331f83_PlaylistManager extends IntentSer
 				if (playlistFile.isCancelled()) {
 					return null;
 				}
-				if (playlistFile.hasError()) {
+				if (playlistFile.hasFailed()) {
 					return null;
 				}
 				final long age = now - playlistFile.timestamp;

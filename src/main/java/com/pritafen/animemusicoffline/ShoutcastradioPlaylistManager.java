@@ -240,7 +240,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
                     // default, a file saved 25 hours ago is STALE.
                     if (maxPlaylistAgeMillis <= 0
                             || (age >= 0 && age <= maxPlaylistAgeMillis)) {
-                        result = loader.getPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -361,7 +361,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra("com.pritafen.animemusicoffline.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.pritafen.animemusicoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -374,7 +374,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pritafen.animemusicoffline.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.pritafen.animemusicoffline.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -385,7 +385,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
             // The playlist itself is handed over through the static field, only its id goes into the intent
             currentPlaylist = playlist;
             intent.putExtra("com.pritafen.animemusicoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -394,7 +394,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
         intent.setAction("com.pritafen.animemusicoffline.Shoutcastradio_1594286531_37da6ed2a8.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pritafen.animemusicoffline.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -412,7 +412,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.pritafen.animemusicoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -1,0 +1,187 @@
+package com.pritafen.animemusicoffline;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the anime radio stations that ShoutcastradioPlaylistManager loads, plays a station's
+ * stream on tap, which Scraper finds, and shows the tags of the stream that plays on a long tap.
+ */
+public class ShoutcastradioActivity extends Activity {
+
+    private static final String MANAGER_PREFIX = ShoutcastradioPlaylistManager.getActionPrefix();
+    private static final String EXTRA_PREFIX = "com.pritafen.animemusicoffline.PlaylistManager.extra.";
+    static final String PLAYLIST_FILENAME = "shoutcastradio.playlist";
+
+    String errorMessage;
+    String infoName;
+    String infoArtist;
+    String infoTitle;
+    String infoAlbum;
+    String infoComment;
+    String infoDetails;
+    boolean infoRequested;
+
+    private String infoText;
+    private AudioItem playingItem;
+    private String playingUri;
+    private final List<AudioItem> tracks = new ArrayList<>();
+
+    private final RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new RecyclerView.ViewHolder(getLayoutInflater().inflate(android.R.layout.simple_list_item_2, parent, false)) {
+            };
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            final AudioItem item = tracks.get(position);
+            ((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(item.title);
+            ((TextView) holder.itemView.findViewById(android.R.id.text2)).setText(item.details);
+            holder.itemView.setOnClickListener(view -> new Scraper(ShoutcastradioActivity.this,
+                    new ShoutcastradioActivity$15(ShoutcastradioActivity.this, item)).execute(item.source));
+            holder.itemView.setOnLongClickListener(view -> {
+                showTrackInfo(item);
+                return true;
+            });
+        }
+
+        @Override
+        public int getItemCount() {
+            return tracks.size();
+        }
+    };
+
+    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().endsWith("PLAYLIST_NOT_LOADED")) {
+                // Nothing saved yet: the playlist is built from the app's arrays, and saved.
+                Playlist playlist = new Playlist();
+                playlist.playlistId = "shoutcastradio";
+                playlist.name = getString(R.string.shoutcastradio_title);
+                ShoutcastradioPlaylistManager.setCurrentPlaylist(playlist);
+                startService(new Intent(MANAGER_PREFIX + "action.EXPAND", null, ShoutcastradioActivity.this,
+                        ShoutcastradioPlaylistManager.class)
+                        .putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.shoutcastradio_files)
+                        .putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.shoutcastradio_titles)
+                        .putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.shoutcastradio_descriptions)
+                        .putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.shoutcastradio_track_types)
+                        .putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILENAME)
+                        .putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true));
+                return;
+            }
+            tracks.clear();
+            tracks.addAll(ShoutcastradioPlaylistManager.getCurrentPlaylist().tracks);
+            adapter.notifyDataSetChanged();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.player);
+        RecyclerView list = findViewById(R.id.list);
+        list.setLayoutManager(new ColumnGridLayoutManager(this, 1));
+        list.setAdapter(adapter);
+        IntentFilter filter = new IntentFilter(MANAGER_PREFIX + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(MANAGER_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+        filter.addAction(MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+        startService(ShoutcastradioPlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 2) {
+            return new AlertDialog.Builder(this).setTitle(R.string.track_info)
+                    .setMessage(infoRequested ? infoText : "").create();
+        }
+        if (id == 3) {
+            ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setMessage(getString(R.string.reading_track_info));
+            return dialog;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    /**
+     * Reads the tags of the stream that plays off the main thread; another station has none to read.
+     */
+    private void showTrackInfo(final AudioItem item) {
+        showDialog(3);
+        final String uri = item == playingItem ? playingUri : null;
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                if (uri == null) {
+                    runOnUiThread(new ShoutcastradioActivity$17(ShoutcastradioActivity.this, item));
+                    return null;
+                }
+                try {
+                    final TrackInfo trackInfo = TrackInfo.read(ShoutcastradioActivity.this, Uri.parse(uri));
+                    runOnUiThread(() -> new ShoutcastradioActivity$16(ShoutcastradioActivity.this, item).onTrackInfo(trackInfo));
+                } catch (RuntimeException e) {
+                    runOnUiThread(new ShoutcastradioActivity$18(ShoutcastradioActivity.this));
+                }
+                return null;
+            }
+        }.execute();
+    }
+
+    private void play(AudioItem item, ScrapeResult result) {
+        if (result == null) {
+            Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
+            return;
+        }
+        playingItem = item;
+        playingUri = result.url;
+        AudioService.play(this, result);
+    }
+
+    private void buildInfoText() {
+        infoText = getString(R.string.station_info, infoName, infoArtist, infoTitle, infoAlbum, infoComment, infoDetails);
+    }
+
+    static void access$2700(ShoutcastradioActivity activity, AudioItem item, ScrapeResult result) {
+        activity.play(item, result);
+    }
+
+    static void access$4100(ShoutcastradioActivity activity) {
+        activity.buildInfoText();
+    }
+
+    static void access$4300(ShoutcastradioActivity activity) {
+        activity.infoRequested = false;
+    }
+
+    static void access$4500(ShoutcastradioActivity activity) {
+        activity.removeDialog(2);
+    }
+}
