@@ -260,6 +260,7 @@ public class Audioplayer_1594258355_49613c4cd3_PlaylistManager extends IntentSer
                 if (cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     // Get resources so we can pass them to playlist expander
                     Resources resources = getResources();

@@ -135,6 +135,7 @@ public class Audioplayer_1594259267_1177331f83_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					final Resources resources = getResources();

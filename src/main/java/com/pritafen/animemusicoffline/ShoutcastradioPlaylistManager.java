@@ -179,6 +179,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
+                        return;
                     }
 
                     // Checked after building, so a cancel that arrives during addTracks wins over
