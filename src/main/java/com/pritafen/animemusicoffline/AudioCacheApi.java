@@ -20,6 +20,4 @@ public interface AudioCacheApi {
     boolean downloadFile(String fromUri, boolean overwrite, boolean autoplay, PendingIntent playback);
 
     void cancelDownload(String key);
-
-    boolean deleteCache(String key);
 }

@@ -21,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 /**
  * The entries of one cache file, keyed by the audio's URI, in order of last use. Past its capacity
@@ -90,54 +91,37 @@ public class AudioCacheMap {
     }
 
     public void setProgressAndStatus(String key, int progress, Status status) {
-        synchronized (this) {
-            CacheItem item = item(key);
+        update(key, item -> {
             item.progress = progress;
             item.status = status;
             if (status == Status.DOWNLOADED) {
                 item.downloaded = true;
             }
-        }
+        });
         AudioCacheApi.StatusListener listener = mapListener;
         if (listener != null) {
             listener.onStatusChanged(key, status);
         }
-        trim();
     }
 
     public void setPinned(String key, boolean pinned) {
-        synchronized (this) {
-            item(key).pinned = pinned;
-        }
-        trim();
+        update(key, item -> item.pinned = pinned);
     }
 
     public void setProgress(String key, int progress) {
-        synchronized (this) {
-            item(key).progress = progress;
-        }
-        trim();
+        update(key, item -> item.progress = progress);
     }
 
     public void setPath(String key, String path) {
-        synchronized (this) {
-            item(key).path = path;
-        }
-        trim();
+        update(key, item -> item.path = path);
     }
 
     public void setDownloaded(String key, boolean downloaded) {
-        synchronized (this) {
-            item(key).downloaded = downloaded;
-        }
-        trim();
+        update(key, item -> item.downloaded = downloaded);
     }
 
     public void setTempPath(String key, String tempPath) {
-        synchronized (this) {
-            item(key).tempPath = tempPath;
-        }
-        trim();
+        update(key, item -> item.tempPath = tempPath);
     }
 
     /**
@@ -249,13 +233,19 @@ public class AudioCacheMap {
         }
     }
 
-    private CacheItem item(String key) {
-        CacheItem item = items.get(key);
-        if (item == null) {
-            item = new CacheItem();
-            items.put(key, item);
+    /**
+     * Changes the key's entry, which it makes when there is none.
+     */
+    private void update(String key, Consumer<CacheItem> change) {
+        synchronized (this) {
+            CacheItem item = items.get(key);
+            if (item == null) {
+                item = new CacheItem();
+                items.put(key, item);
+            }
+            change.accept(item);
         }
-        return item;
+        trim();
     }
 
     /**

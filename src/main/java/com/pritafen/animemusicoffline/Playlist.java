@@ -38,12 +38,12 @@ public class Playlist {
     private static final String[] FIELDS = {"id", "playlistId", "name", "title", "description",
             "creator", "coverImage", "artwork", "author", "category", "playlistType", "trackType"};
 
-    private String[] fieldValues() {
+    String[] fieldValues() {
         return new String[]{id, playlistId, name, title, description, creator, coverImage,
                 artwork, author, category, playlistType, trackType};
     }
 
-    private void setFieldValues(String[] values) {
+    void setFieldValues(String[] values) {
         id = values[0];
         playlistId = values[1];
         name = values[2];
@@ -203,27 +203,13 @@ public class Playlist {
     }
 
     /**
-     * Builds a playlist from the string arrays of its tracks' files, titles, descriptions and
-     * types. It starts with the identifier and name that it is given in both the fields that hold
-     * them; the caller copies whatever else the new playlist keeps.
+     * Builds a playlist, whose fields it holds until then, from the string arrays of its tracks'
+     * files, titles, descriptions and types. It starts with the identifier and name that it is
+     * given in both the fields that hold them; the caller copies whatever else the new playlist
+     * keeps.
      */
-    public static class PlaylistBuilder {
+    public static class PlaylistBuilder extends Playlist {
 
-        public String id;
-        public String playlistId;
-        public String name;
-        public String title;
-        public String description;
-        public String creator;
-        public String coverImage;
-        public List<String> tags;
-        public String artwork;
-        public String author;
-        public String category;
-        public String playlistType;
-        public String trackType;
-
-        private final List<AudioItem> tracks = new ArrayList<>();
         private volatile PlaylistFile.CancelState state = PlaylistFile.CancelState.PENDING;
 
         public PlaylistBuilder(String id, String name) {
@@ -277,8 +263,7 @@ public class Playlist {
                 return null;
             }
             Playlist playlist = new Playlist();
-            playlist.setFieldValues(new String[]{id, playlistId, name, title, description, creator,
-                    coverImage, artwork, author, category, playlistType, trackType});
+            playlist.setFieldValues(fieldValues());
             playlist.tags = tags;
             playlist.tracks.addAll(tracks);
             if (!isCancelled()) {
