@@ -30,6 +30,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 /**
@@ -125,13 +127,26 @@ public class PlayerTest {
     }
 
     @Test
-    public void failuresKeepTheirTextAndShowIt() {
+    public void failuresKeepTheirTextAndShowIt() throws InterruptedException {
         for (Player player : AUDIO_PLAYERS) {
             Activity activity = launch(player, "/missing.wav");
             click(row(activity, 0));
             assertEquals(player.toString(), "HTTP 404 Not Found", player.errorMessage.apply(activity));
             assertEquals("HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
         }
+        CountDownLatch started = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        web.serveHeld("/held.wav", new byte[4000], started, release);
+        Activity cancelled = launch(AUDIOPLAYER_M, "/held.wav");
+        row(cancelled, 0).performClick();
+        ServiceHost.runRequests();
+        assertTrue(started.await(10, TimeUnit.SECONDS));
+        ServiceHost.get(AudioCacheService.class).cancelDownload(web("/held.wav"));
+        ServiceHost.runRequests();
+        release.countDown();
+        ServiceHost.settle();
+        assertEquals(context.getString(R.string.download_cancelled), ShadowToast.getTextOfLatestToast());
+
         Activity radio = launch(RADIO, "/empty.pls", "http://127.0.0.1:1/closed.pls");
         click(row(radio, 0));
         assertEquals(context.getString(R.string.no_stream_found), RADIO.errorMessage.apply(radio));

@@ -36,10 +36,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * bound: this shadow of ContextImpl queues each startService, startForegroundService and
  * bindService, and {@link #settle} runs them in order as Android would (one instance a service,
  * created on first use, onStartCommand with rising start ids, onBind handed to the connection,
- * onDestroy once the service stops itself for its last start), waits for the services' worker threads and the
- * AsyncTasks, and delivers what is posted to the main looper, until nothing is left to do.
- * robolectric.properties installs it for every test and the start; each test begins with
- * {@link #newProcess}.
+ * onDestroy once the service stops itself for its last start), waits for the services' worker
+ * threads and the AsyncTasks, and delivers what is posted to the main looper, until nothing is
+ * left to do. robolectric.properties installs it for every test and the start; each test begins
+ * with {@link #newProcess}.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class ServiceHost extends ShadowContextImpl {
