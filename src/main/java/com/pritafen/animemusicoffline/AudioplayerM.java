@@ -8,8 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -139,23 +137,8 @@ public class AudioplayerM extends Activity {
      */
     private void showTrackInfo(final AudioItem item) {
         showDialog(3);
-        final String uri = item == playingItem ? playingUri : null;
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... nothing) {
-                if (uri == null) {
-                    runOnUiThread(new AudioplayerM$18(AudioplayerM.this, item));
-                    return null;
-                }
-                try {
-                    final TrackInfo trackInfo = TrackInfo.read(AudioplayerM.this, Uri.parse(uri));
-                    runOnUiThread(() -> new AudioplayerM$17(AudioplayerM.this, item).onTrackInfo(trackInfo));
-                } catch (RuntimeException e) {
-                    runOnUiThread(new AudioplayerM$19(AudioplayerM.this));
-                }
-                return null;
-            }
-        }.execute();
+        TrackInfo.lookup(this, item == playingItem ? playingUri : null, new AudioplayerM$17(this, item),
+                new AudioplayerM$18(this, item), new AudioplayerM$19(this));
     }
 
     private void play(AudioItem item, ScrapeResult result) {

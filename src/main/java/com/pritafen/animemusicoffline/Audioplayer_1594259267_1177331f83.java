@@ -8,8 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -137,23 +135,8 @@ public class Audioplayer_1594259267_1177331f83 extends Activity {
      */
     private void showTrackInfo(final AudioItem item) {
         showDialog(3);
-        final String uri = item == playingItem ? playingUri : null;
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... nothing) {
-                if (uri == null) {
-                    runOnUiThread(new Audioplayer_1594259267_1177331f83$18(Audioplayer_1594259267_1177331f83.this, item));
-                    return null;
-                }
-                try {
-                    final TrackInfo trackInfo = TrackInfo.read(Audioplayer_1594259267_1177331f83.this, Uri.parse(uri));
-                    runOnUiThread(() -> new Audioplayer_1594259267_1177331f83$17(Audioplayer_1594259267_1177331f83.this, item).onTrackInfo(trackInfo));
-                } catch (RuntimeException e) {
-                    runOnUiThread(new Audioplayer_1594259267_1177331f83$19(Audioplayer_1594259267_1177331f83.this));
-                }
-                return null;
-            }
-        }.execute();
+        TrackInfo.lookup(this, item == playingItem ? playingUri : null, new Audioplayer_1594259267_1177331f83$17(this, item),
+                new Audioplayer_1594259267_1177331f83$18(this, item), new Audioplayer_1594259267_1177331f83$19(this));
     }
 
     private void play(AudioItem item, ScrapeResult result) {

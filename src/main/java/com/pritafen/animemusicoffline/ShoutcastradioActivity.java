@@ -8,8 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -135,23 +133,8 @@ public class ShoutcastradioActivity extends Activity {
      */
     private void showTrackInfo(final AudioItem item) {
         showDialog(3);
-        final String uri = item == playingItem ? playingUri : null;
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... nothing) {
-                if (uri == null) {
-                    runOnUiThread(new ShoutcastradioActivity$17(ShoutcastradioActivity.this, item));
-                    return null;
-                }
-                try {
-                    final TrackInfo trackInfo = TrackInfo.read(ShoutcastradioActivity.this, Uri.parse(uri));
-                    runOnUiThread(() -> new ShoutcastradioActivity$16(ShoutcastradioActivity.this, item).onTrackInfo(trackInfo));
-                } catch (RuntimeException e) {
-                    runOnUiThread(new ShoutcastradioActivity$18(ShoutcastradioActivity.this));
-                }
-                return null;
-            }
-        }.execute();
+        TrackInfo.lookup(this, item == playingItem ? playingUri : null, new ShoutcastradioActivity$16(this, item),
+                new ShoutcastradioActivity$17(this, item), new ShoutcastradioActivity$18(this));
     }
 
     private void play(AudioItem item, ScrapeResult result) {

@@ -3,6 +3,7 @@ package com.pritafen.animemusicoffline;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -18,10 +19,36 @@ public class TrackInfo {
     public String title;
 
     /**
-     * Reads the tags of a file or an HTTP stream; call it off the main thread. It returns null
-     * when there are none, and throws a RuntimeException when the audio can't be read.
+     * Reads the tags at the URI off the main thread, then tells the callback on the main thread,
+     * or runs nothingToRead when there is no URI, or failed when the audio can't be read.
      */
-    static TrackInfo read(Context context, Uri uri) {
+    static void lookup(final Context context, final String uri, final TrackInfoCallback callback,
+                       final Runnable nothingToRead, final Runnable failed) {
+        new AsyncTask<Void, Void, Runnable>() {
+            @Override
+            protected Runnable doInBackground(Void... nothing) {
+                if (uri == null) {
+                    return nothingToRead;
+                }
+                try {
+                    final TrackInfo trackInfo = read(context, Uri.parse(uri));
+                    return () -> callback.onTrackInfo(trackInfo);
+                } catch (RuntimeException e) {
+                    return failed;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Runnable next) {
+                next.run();
+            }
+        }.execute();
+    }
+
+    /**
+     * The tags of a file or an HTTP stream, or null when there are none.
+     */
+    private static TrackInfo read(Context context, Uri uri) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             if (uri.getScheme() != null && uri.getScheme().startsWith("http")) {
