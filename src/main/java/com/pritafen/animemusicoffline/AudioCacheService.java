@@ -372,9 +372,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        // Foreground is entered and counted before the argument checks. A call that returns false
-        // below still leaves the counter raised.
-        startDownloadForeground(getNotificationBuilder().setContentText("").build());
         if (this.cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -392,6 +389,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!ConnectivityUtil.isAvailable()) {
             return false;
         }
+        // Foreground is entered and counted only for a download that is really started.
+        startDownloadForeground(getNotificationBuilder().setContentText("").build());
         this.cacheMap.setStatus(fromUri, Status.QUEUED);
         new File(this.cacheMap.getDirectory()).mkdirs();
         // The temp path is stored in the map before the downloader starts, so progress and cleanup
@@ -410,8 +409,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (playback != null) {
             intent.putExtra("com.pritafen.animemusicoffline.extra.AUTOPLAY_INTENT", playback);
         }
-        // OVERWRITE is always sent to the downloader as false, whatever was passed in.
-        intent.putExtra("com.pritafen.animemusicoffline.extra.OVERWRITE", false);
+        intent.putExtra("com.pritafen.animemusicoffline.extra.OVERWRITE", overwrite);
         ArrayList<String> arrayList = new ArrayList<>();
         arrayList.add("text/html");
         // Responses typed as text/html are refused by the downloader. This stops an error page

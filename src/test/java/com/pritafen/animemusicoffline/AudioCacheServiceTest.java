@@ -122,6 +122,12 @@ public class AudioCacheServiceTest {
         assertTrue(cache.requestDownload(url));
         ServiceHost.settle();
         assertEquals(url, last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        Files.write(new File(path).toPath(), new byte[5]);
+        assertTrue(cache.downloadFile(url, true, false, null));
+        ServiceHost.settle();
+        assertArrayEquals(audio, Files.readAllBytes(new File(path).toPath()));
     }
 
     @Test
