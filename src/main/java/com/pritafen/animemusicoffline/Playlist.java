@@ -60,7 +60,8 @@ public class Playlist {
 
     /**
      * A playlist as it is read from, or written to, the app's private file of a name. Another
-     * thread may set cancelState to CANCELLED while it runs; it then stops at its next step.
+     * thread may set cancelState to CANCELLED while it runs; a load then stops at its next step,
+     * while a save that has started writes its file.
      */
     public static class PlaylistFile {
 
@@ -176,9 +177,6 @@ public class Playlist {
             } catch (JSONException e) {
                 cancelState = CancelState.FAILED;
                 throw new IOException(e);
-            }
-            if (isCancelled()) {
-                return;
             }
             try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 out.write(bytes);

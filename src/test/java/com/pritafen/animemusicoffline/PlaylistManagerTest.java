@@ -30,6 +30,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -201,7 +203,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void saveWritesTheCurrentPlaylistOrAnswersErrorSavingWithoutOne() {
+    public void saveWritesTheCurrentPlaylistOrAnswersErrorSavingWithoutOne() throws InterruptedException {
         for (Manager manager : MANAGERS) {
             run(manager, save(manager));
             assertEquals(manager.toString(), "ERROR_SAVING", last(manager, "ERROR").getStringExtra(EXTRA + "STATUS"));
@@ -210,6 +212,31 @@ public class PlaylistManagerTest {
             run(manager, save(manager));
             assertEquals("kept.playlist", last(manager, "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
             assertTrue(context.getFileStreamPath("kept.playlist").delete());
+
+            // A CANCEL that comes while the save runs leaves it to write the file it reports.
+            CountDownLatch saving = new CountDownLatch(1);
+            CountDownLatch release = new CountDownLatch(1);
+            manager.setCurrent.accept(new Playlist() {
+                @Override
+                String[] fieldValues() {
+                    saving.countDown();
+                    try {
+                        release.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                    return super.fieldValues();
+                }
+            });
+            context.startService(save(manager));
+            ServiceHost.runRequests();
+            assertTrue(saving.await(10, TimeUnit.SECONDS));
+            context.startService(new Intent(manager.prefix + "action.CANCEL", null, context, manager.type));
+            ServiceHost.runRequests();
+            release.countDown();
+            ServiceHost.settle();
+            assertEquals(PlaylistStatus.SAVED, manager.status.apply(context));
+            assertTrue(manager.toString(), context.getFileStreamPath("kept.playlist").delete());
         }
     }
 
