@@ -26,9 +26,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // Passes this.spanCount as the minimum; after setSpanCount it holds the computed value, so
-        // a later attach starts from that value rather than the one given to the constructor.
-        setSpanCount(computeSpanCount(this.spanCount));
+        // Passes this.spanCount, the count the caller gave, as the minimum.
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -108,7 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			else {
 				contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(
+			ColumnGridLayoutManager.super.setSpanCount(
 					ColumnGridLayoutManager.this.computeSpanCount(
 					ColumnGridLayoutManager.this.spanCount));
 		}

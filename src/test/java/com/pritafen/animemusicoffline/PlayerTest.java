@@ -216,6 +216,10 @@ public class PlayerTest {
             layoutManager.onAttachedToWindow(list);
             // 2400 px in 6 columns of 400 px comes nearest to the 1200 px screen's 3 columns.
             assertEquals(qualifiers, qualifiers.contains("xlarge") ? 6 : 3, layoutManager.getSpanCount());
+            // Attached again at the screen's width, it takes the given 3 columns as its minimum again.
+            list.layout(0, 0, 1200, 100);
+            layoutManager.onAttachedToWindow(list);
+            assertEquals(qualifiers, 3, layoutManager.getSpanCount());
         }
     }
 
