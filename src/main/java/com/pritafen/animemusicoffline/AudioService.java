@@ -21,7 +21,8 @@ public class AudioService extends Service {
     static final String ACTION_PLAY = "com.pritafen.animemusicoffline.AudioService.action.PLAY";
 
     /**
-     * The playlist last loaded, which the players list and play from.
+     * The playlist last loaded, kept only to tell whether an expanded playlist is the one that
+     * playback may come from, so that playback stops when it is replaced.
      */
     private static volatile Playlist playlist;
     /**
