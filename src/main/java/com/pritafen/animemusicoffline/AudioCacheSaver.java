@@ -27,7 +27,7 @@ public class AudioCacheSaver extends IntentService {
 
     private boolean inForeground;
     private LocalBroadcastManager broadcaster;
-    private Cancellable cancellable;
+    private volatile Cancellable cancellable;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -124,14 +124,15 @@ public class AudioCacheSaver extends IntentService {
             if (audioCacheMap != null) {
                 if (temp_filename != null && temp_filename.length() > 0) {
                     // A fresh signal per request, so a cancel applies only to the save in
-                    // progress.
-                    cancellable = new CancelSignal();
+                    // progress. The worker keeps its own reference, as onDestroy clears the field.
+                    final Cancellable signal = new CancelSignal();
+                    cancellable = signal;
 
                     try {
-                        audioCacheMap.save(this, temp_filename, cancellable);
+                        audioCacheMap.save(this, temp_filename, signal);
                         // A cancelled save returns without an exception, so the result has to be
                         // checked here.
-                        if (cancellable.isCancelled()) {
+                        if (signal.isCancelled()) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.pritafen.animemusicoffline.AudioCacheSaver.broadcast.CANCELLED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);

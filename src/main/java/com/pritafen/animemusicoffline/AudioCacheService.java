@@ -288,15 +288,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * If no map is registered under the name, a fresh empty map is mounted at once and filled
+     * If no map is registered under the name, a fresh map is mounted at once and filled
      * later by the loader. A registered map is reused and given this service's listeners. With
      * saveAndMerge set, the entries of the previously mounted map are merged into it.
      */
     private void switchCacheFile(String filename, boolean saveAndMerge) {
         AudioCacheMap registeredMap = getCacheMap(filename);
         if (registeredMap == null) {
+            AudioCacheMap previousMap = this.cacheMap;
             this.cacheMap = new AudioCacheMap(1024, this.deleteListener);
             this.cacheMap.mapListener = this.mapListener;
+            if (saveAndMerge && previousMap != null) {
+                this.cacheMap.mergeFrom(previousMap);
+            }
             registerCacheMap(filename, this.cacheMap);
             startLoader(filename);
         } else {
@@ -825,9 +829,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.pritafen.animemusicoffline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        // This intent puts the message under FILE, while broadcastErrorMessage
-                        // puts the message under ERROR_MESSAGE and the key under FILE.
-                        errorIntent.putExtra("com.pritafen.animemusicoffline.extra.FILE", errorMessage);
+                        // As in broadcastErrorMessage: the message under ERROR_MESSAGE, the key
+                        // under FILE.
+                        errorIntent.putExtra("com.pritafen.animemusicoffline.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.pritafen.animemusicoffline.extra.FILE", fromUri);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     }
                     // This is evaluated before the key leaves the pending set, in the same way as

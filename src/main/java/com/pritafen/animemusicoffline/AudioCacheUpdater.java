@@ -25,7 +25,7 @@ public class AudioCacheUpdater extends IntentService {
 
     private boolean inForeground;
     private LocalBroadcastManager broadcaster;
-    private Cancellable cancellable;
+    private volatile Cancellable cancellable;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -53,8 +53,9 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (cancellable != null) {
-            cancellable.cancel();
+        Cancellable running = cancellable;
+        if (running != null) {
+            running.cancel();
             cancellable = null;
         }
 
@@ -87,8 +88,9 @@ public class AudioCacheUpdater extends IntentService {
                 // Handled on the main thread so it can reach a load or save already running; in
                 // onHandleIntent it would wait until that work had finished.
                 if (action.equals("com.pritafen.animemusicoffline.AudioCacheUpdater.action.CANCEL")) {
-                    if (cancellable != null)
-                        cancellable.cancel();
+                    Cancellable running = cancellable;
+                    if (running != null)
+                        running.cancel();
                     stopForeground(true);
                     inForeground = false;
                     stopSelf();
@@ -114,13 +116,15 @@ public class AudioCacheUpdater extends IntentService {
                         String path = intent.getStringExtra("com.pritafen.animemusicoffline.extra.PATH");
                         if (path != null && path.length() > 0) {
                             AudioCacheMap audioCacheMap = new AudioCacheMap();
-                            // Each load and each save gets its own signal. The field is cleared
-                            // once the step ends so that a later cancel, or onDestroy, does not
-                            // touch a finished operation.
-                            cancellable = new CancelSignal();
+                            // Each load and each save gets its own signal, which the worker keeps
+                            // as onDestroy clears the field. The field is cleared once the step
+                            // ends so that a later cancel, or onDestroy, does not touch a
+                            // finished operation.
+                            Cancellable signal = new CancelSignal();
+                            cancellable = signal;
                             try {
-                                audioCacheMap.load(this, filename, cancellable);
-                                if (cancellable != null && cancellable.isCancelled()) {
+                                audioCacheMap.load(this, filename, signal);
+                                if (signal.isCancelled()) {
                                     broadcastCancelled(intent);
                                     cancellable = null;
                                     break handling;
@@ -140,12 +144,13 @@ public class AudioCacheUpdater extends IntentService {
                             audioCacheMap.setDownloaded(key, true);
                             audioCacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                             if (filename != null && filename.length() > 0) {
-                                cancellable = new CancelSignal();
+                                signal = new CancelSignal();
+                                cancellable = signal;
                                 try {
-                                    audioCacheMap.save(this, filename, cancellable);
+                                    audioCacheMap.save(this, filename, signal);
                                     // The signal is left set on this path, so onDestroy cancels it
                                     // again; that is harmless.
-                                    if (cancellable.isCancelled()) {
+                                    if (signal.isCancelled()) {
                                         broadcastCancelled(intent);
                                         break handling;
                                     }

@@ -26,11 +26,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +77,7 @@ public class AudioCacheServiceTest {
             filter.addAction(PREFIX + "AudioCache.broadcast." + action);
         }
         filter.addAction(PREFIX + "AudioCacheSaver.broadcast.CANCELLED");
+        filter.addAction(PREFIX + "AudioCacheUpdater.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(recorder, filter);
         context.bindService(new Intent(context, AudioCacheService.class), new ServiceConnection() {
@@ -225,11 +230,58 @@ public class AudioCacheServiceTest {
 
         context.startService(new Intent(PREFIX + "AudioCacheSaver.action.CANCEL", null, context, AudioCacheSaver.class));
         ServiceHost.runRequests();
+        // The cancel's stopSelf() ends the service while the save still runs, as Android does.
+        ServiceHost.destroy(AudioCacheSaver.class);
         release.countDown();
         ServiceHost.settle();
 
         assertEquals("extra.cache", last("AudioCacheSaver.broadcast.CANCELLED").getStringExtra(EXTRA + "FILENAME"));
         assertFalse(context.getFileStreamPath("extra.cache").exists());
+    }
+
+    @Test
+    public void updaterEndedMidSaveReportsCancelled() throws Exception {
+        AudioCacheMap large = new AudioCacheMap();
+        for (int i = 0; i < 200; i++) {
+            large.setStatus("k".repeat(1000) + i, Status.DOWNLOADED);
+        }
+        large.save(context, "large.cache", new CancelSignal());
+        File pipe = context.getFileStreamPath("extra.cache");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        context.startService(new Intent(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED", null, context, AudioCacheUpdater.class)
+                .putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "extra.cache").putExtra(EXTRA + "KEY", "key")
+                .putExtra(EXTRA + "PATH", "/song"));
+        ServiceHost.runRequests();
+        try (FileOutputStream out = new FileOutputStream(pipe)) {
+            out.write(Files.readAllBytes(context.getFileStreamPath("large.cache").toPath()));
+        }
+
+        // The save's write, larger than the pipe holds, waits until it is read.
+        try (FileInputStream in = new FileInputStream(pipe)) {
+            context.startService(new Intent(PREFIX + "AudioCacheUpdater.action.CANCEL", null, context, AudioCacheUpdater.class));
+            ServiceHost.runRequests();
+            ServiceHost.destroy(AudioCacheUpdater.class);
+            in.transferTo(OutputStream.nullOutputStream());
+        }
+        ServiceHost.settle();
+
+        assertEquals("key", last("AudioCacheUpdater.broadcast.CANCELLED").getStringExtra(EXTRA + "KEY"));
+    }
+
+    @Test
+    public void firstSwitchKeepsTheEntriesMadeBeforeAnyFileWasMounted() throws IOException {
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.setStatus("saved-key", Status.DOWNLOADED);
+        saved.save(context, "other.cache", new CancelSignal());
+        ServiceHost.newProcess();
+        AudioCacheService unmounted = Robolectric.setupService(AudioCacheService.class);
+        unmounted.setStatus("unnamed-key", Status.QUEUED);
+
+        unmounted.switchFilename("other.cache");
+        ServiceHost.settle();
+
+        assertTrue(unmounted.hasFile("saved-key"));
+        assertEquals(Status.QUEUED, unmounted.getItem("unnamed-key").status);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.pritafen.animemusicoffline;
 
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -22,8 +23,10 @@ import org.robolectric.shadows.ShadowService;
 
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -49,6 +52,7 @@ public class ServiceHost extends ShadowContextImpl {
     private static final Map<Service, Integer> lastStartIds = new HashMap<>();
     private static final ExecutorService backgroundThreads = Executors.newCachedThreadPool();
     private static final AtomicInteger runningTasks = new AtomicInteger();
+    private static final List<Thread> endingWorkers = new ArrayList<>();
 
     @Implementation
     @Override
@@ -86,6 +90,23 @@ public class ServiceHost extends ShadowContextImpl {
     public static <T extends Service> T get(Class<T> serviceClass) {
         ServiceController<? extends Service> controller = running.get(serviceClass.getName());
         return controller == null ? null : (T) controller.get();
+    }
+
+    /**
+     * Ends a running IntentService as Android does once it has stopped itself: onDestroy at once,
+     * while its worker still ends the request that it runs, which settle waits for.
+     */
+    public static void destroy(Class<? extends IntentService> serviceClass) {
+        ServiceController<? extends Service> controller = running.remove(serviceClass.getName());
+        lastStartIds.remove(controller.get());
+        try {
+            Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+            looper.setAccessible(true);
+            endingWorkers.add(((Looper) looper.get(controller.get())).getThread());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        controller.destroy();
     }
 
     /**
@@ -127,6 +148,7 @@ public class ServiceHost extends ShadowContextImpl {
         }
         running.clear();
         lastStartIds.clear();
+        endingWorkers.clear();
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
@@ -183,6 +205,15 @@ public class ServiceHost extends ShadowContextImpl {
             busy = true;
             sleep();
         }
+        for (Thread worker : endingWorkers) {
+            try {
+                worker.join(60000);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        busy |= !endingWorkers.isEmpty();
+        endingWorkers.clear();
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             CountDownLatch processed = new CountDownLatch(1);
             if (looper != Looper.getMainLooper() && new Handler(looper).post(processed::countDown)) {
