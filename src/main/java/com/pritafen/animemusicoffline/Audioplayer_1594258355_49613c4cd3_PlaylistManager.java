@@ -357,8 +357,8 @@ public class Audioplayer_1594258355_49613c4cd3_PlaylistManager extends IntentSer
                 // duration to the computed age.
                 final long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // If the load was cancelled or failed, the status is left unchanged, still
-                // LOADING, and null is returned.
+                // If the load was cancelled, the status is left unchanged, still LOADING, and
+                // null is returned; a failed load is ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 
                     // Playlist loaded successfully, but we need to check its modification
@@ -383,6 +383,8 @@ public class Audioplayer_1594258355_49613c4cd3_PlaylistManager extends IntentSer
 
                         return newPlaylist;
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);

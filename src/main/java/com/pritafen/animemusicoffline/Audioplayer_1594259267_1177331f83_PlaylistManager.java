@@ -95,8 +95,8 @@ public class Audioplayer_1594259267_1177331f83_PlaylistManager extends IntentSer
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-					// ERROR_LOADING, or the cancel state left by the file.
+					// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(ARG_FILENAME, filename);
 					broadcaster.sendBroadcast(broadcastIntent);
@@ -215,6 +215,7 @@ public class Audioplayer_1594259267_1177331f83_PlaylistManager extends IntentSer
 					return null;
 				}
 				if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				final long age = now - playlistFile.timestamp;

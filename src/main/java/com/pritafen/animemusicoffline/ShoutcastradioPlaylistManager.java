@@ -247,6 +247,8 @@ public class ShoutcastradioPlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException, which it extends, so a missing file is reported as
