@@ -57,7 +57,7 @@ public class AudioplayerM extends Activity {
             final AudioItem item = tracks.get(position);
             ((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(item.title);
             ((TextView) holder.itemView.findViewById(android.R.id.text2)).setText(item.details);
-            holder.itemView.setOnClickListener(view -> downloader.download(item.source, new AudioplayerM$16(AudioplayerM.this, item)));
+            holder.itemView.setOnClickListener(view -> downloader.download(item.source, new DownloadListener(AudioplayerM.this, item)));
             holder.itemView.setOnLongClickListener(view -> {
                 showTrackInfo(item);
                 return true;
@@ -137,8 +137,8 @@ public class AudioplayerM extends Activity {
      */
     private void showTrackInfo(final AudioItem item) {
         showDialog(3);
-        TrackInfo.lookup(this, item == playingItem ? playingUri : null, new AudioplayerM$17(this, item),
-                new AudioplayerM$18(this, item), new AudioplayerM$19(this));
+        TrackInfo.lookup(this, item == playingItem ? playingUri : null, new TrackInfoListener(this, item),
+                new ItemInfoFallback(this, item), new TrackInfoFailure(this));
     }
 
     private void play(AudioItem item, ScrapeResult result) {
@@ -155,19 +155,126 @@ public class AudioplayerM extends Activity {
         infoText = getString(R.string.audio_track_info, infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoSource);
     }
 
-    static void access$2900(AudioplayerM player, AudioItem item, ScrapeResult result) {
-        player.play(item, result);
+    /**
+     * Listener for a download of one item; the result and the item are passed on to the player.
+     */
+    static final class DownloadListener implements Downloader.ResponseListener {
+        final AudioplayerM outer;
+        final AudioItem item;
+
+        DownloadListener(AudioplayerM outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(ScrapeResult result) {
+            this.outer.play(this.item, result);
+        }
+
+        @Override
+        public final void onStatus(String status, int code) {
+            // Only status codes -3 and -1 keep their status text, as the player's error message; other
+            // codes are ignored.
+            if ((code == -3) || (code == -1)) {
+                this.outer.errorMessage = status;
+            }
+        }
     }
 
-    static void access$4300(AudioplayerM player) {
-        player.buildInfoText();
+    /**
+     * Fills the player's track info fields from the lookup result, then shows dialog 2 after removing
+     * dialog 3.
+     */
+    static final class TrackInfoListener implements TrackInfoCallback {
+        final AudioplayerM outer;
+        final AudioItem item;
+
+        TrackInfoListener(AudioplayerM outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.outer.removeDialog(3);
+
+            this.outer.trackInfoLoaded = false;
+
+            this.outer.infoTitle = this.item.title;
+            // When the lookup returns null, the title and source still come from the item and the
+            // other fields are set to empty strings.
+            if (trackInfo != null) {
+                this.outer.infoArtist = trackInfo.artist;
+                this.outer.infoAlbum = trackInfo.album;
+                this.outer.infoYear = trackInfo.year;
+                // The comment is always left empty, even when the lookup succeeds.
+                this.outer.infoComment = "";
+                this.outer.infoSource = this.item.source;
+
+                this.outer.buildInfoText();
+                this.outer.trackInfoLoaded = true;
+                this.outer.removeDialog(2);
+                this.outer.showDialog(2);
+                return;
+            }
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoYear = "";
+            this.outer.infoComment = "";
+            this.outer.infoSource = this.item.source;
+
+            this.outer.buildInfoText();
+            this.outer.trackInfoLoaded = true;
+            this.outer.removeDialog(2);
+            this.outer.showDialog(2);
+        }
     }
 
-    static void access$4500(AudioplayerM player) {
-        player.trackInfoLoaded = false;
+    /**
+     * Shows the info dialog using only the item's title and source, with all other fields left empty.
+     */
+    static final class ItemInfoFallback implements Runnable {
+        final AudioplayerM outer;
+        final AudioItem item;
+
+        ItemInfoFallback(AudioplayerM outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+
+            this.outer.trackInfoLoaded = false;
+            this.outer.removeDialog(2);
+
+            this.outer.infoTitle = this.item.title;
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoYear = "";
+            this.outer.infoComment = "";
+            this.outer.infoSource = this.item.source;
+
+            this.outer.buildInfoText();
+            this.outer.trackInfoLoaded = true;
+            // trackInfoLoaded is set before the dialog opens, so the dialog shows these fields.
+            this.outer.showDialog(2);
+        }
     }
 
-    static void access$4700(AudioplayerM player) {
-        player.removeDialog(2);
+    static final class TrackInfoFailure implements Runnable {
+        final AudioplayerM outer;
+
+        TrackInfoFailure(AudioplayerM outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

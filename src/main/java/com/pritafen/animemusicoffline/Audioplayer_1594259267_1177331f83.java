@@ -55,7 +55,7 @@ public class Audioplayer_1594259267_1177331f83 extends Activity {
             final AudioItem item = tracks.get(position);
             ((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(item.title);
             ((TextView) holder.itemView.findViewById(android.R.id.text2)).setText(item.details);
-            holder.itemView.setOnClickListener(view -> downloader.download(item.source, new Audioplayer_1594259267_1177331f83$16(Audioplayer_1594259267_1177331f83.this, item)));
+            holder.itemView.setOnClickListener(view -> downloader.download(item.source, new DownloadListener(Audioplayer_1594259267_1177331f83.this, item)));
             holder.itemView.setOnLongClickListener(view -> {
                 showTrackInfo(item);
                 return true;
@@ -135,8 +135,8 @@ public class Audioplayer_1594259267_1177331f83 extends Activity {
      */
     private void showTrackInfo(final AudioItem item) {
         showDialog(3);
-        TrackInfo.lookup(this, item == playingItem ? playingUri : null, new Audioplayer_1594259267_1177331f83$17(this, item),
-                new Audioplayer_1594259267_1177331f83$18(this, item), new Audioplayer_1594259267_1177331f83$19(this));
+        TrackInfo.lookup(this, item == playingItem ? playingUri : null, new TrackInfoListener(this, item),
+                new ItemInfoFallback(this, item), new TrackInfoFailure(this));
     }
 
     private void play(AudioItem item, ScrapeResult result) {
@@ -153,19 +153,110 @@ public class Audioplayer_1594259267_1177331f83 extends Activity {
         infoText = getString(R.string.collection_track_info, infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoFileName);
     }
 
-    static void access$2900(Audioplayer_1594259267_1177331f83 player, AudioItem item, ScrapeResult result) {
-        player.play(item, result);
+    static final class DownloadListener implements Downloader.ResponseListener {
+        final Audioplayer_1594259267_1177331f83 outer;
+        final AudioItem item;
+
+        DownloadListener(Audioplayer_1594259267_1177331f83 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(ScrapeResult result) {
+            this.outer.play(this.item, result);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only codes -3 and -1 are recorded as the last error message; every other code is
+            // ignored.
+            if (code == -3 || code == -1) {
+                this.outer.lastErrorMessage = message;
+            }
+
+        }
     }
 
-    static void access$4300(Audioplayer_1594259267_1177331f83 player) {
-        player.buildInfoText();
+    static final class TrackInfoListener implements TrackInfoCallback {
+        final Audioplayer_1594259267_1177331f83 outer;
+        final AudioItem item;
+
+        TrackInfoListener(Audioplayer_1594259267_1177331f83 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is dismissed before the info fields are filled; dialog 2 is shown only after
+            // they are set.
+            this.outer.removeDialog(3);
+            this.outer.trackInfoShown = false;
+            this.outer.infoTitle = this.item.title;
+            if (info != null) {
+                this.outer.infoArtist = info.artist;
+                this.outer.infoAlbum = info.album;
+                this.outer.infoGenre = info.genre;
+            } else {
+                this.outer.infoArtist = "";
+                this.outer.infoAlbum = "";
+                this.outer.infoGenre = "";
+            }
+
+            this.outer.infoComment = "";
+            this.outer.infoFileName = this.item.fileName;
+            this.outer.buildInfoText();
+            this.outer.trackInfoShown = true;
+            this.outer.removeDialog(2);
+            // trackInfoShown is set before showDialog(2), so the flag is already true when dialog 2 is
+            // created.
+            this.outer.showDialog(2);
+        }
     }
 
-    static void access$4500(Audioplayer_1594259267_1177331f83 player) {
-        player.trackInfoShown = false;
+    static final class ItemInfoFallback implements Runnable {
+        final Audioplayer_1594259267_1177331f83 outer;
+        final AudioItem item;
+
+        ItemInfoFallback(Audioplayer_1594259267_1177331f83 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This fallback fills in only the title and file name and blanks the other fields. It
+            // takes the same steps as TrackInfoListener, but removes dialog 2 before the fields are
+            // set.
+            this.outer.removeDialog(3);
+            this.outer.trackInfoShown = false;
+            this.outer.removeDialog(2);
+            this.outer.infoTitle = this.item.title;
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoGenre = "";
+            this.outer.infoComment = "";
+            this.outer.infoFileName = this.item.fileName;
+            this.outer.buildInfoText();
+            this.outer.trackInfoShown = true;
+            this.outer.showDialog(2);
+        }
     }
 
-    static void access$4700(Audioplayer_1594259267_1177331f83 player) {
-        player.removeDialog(2);
+    static final class TrackInfoFailure implements Runnable {
+        final Audioplayer_1594259267_1177331f83 outer;
+
+        TrackInfoFailure(Audioplayer_1594259267_1177331f83 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before the toast, so the failure message does not appear under a
+            // progress dialog that is still open.
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -55,7 +55,7 @@ public class ShoutcastradioActivity extends Activity {
             ((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(item.title);
             ((TextView) holder.itemView.findViewById(android.R.id.text2)).setText(item.details);
             holder.itemView.setOnClickListener(view -> new Scraper(ShoutcastradioActivity.this,
-                    new ShoutcastradioActivity$15(ShoutcastradioActivity.this, item)).execute(item.source));
+                    new ScraperListener(ShoutcastradioActivity.this, item)).execute(item.source));
             holder.itemView.setOnLongClickListener(view -> {
                 showTrackInfo(item);
                 return true;
@@ -133,8 +133,8 @@ public class ShoutcastradioActivity extends Activity {
      */
     private void showTrackInfo(final AudioItem item) {
         showDialog(3);
-        TrackInfo.lookup(this, item == playingItem ? playingUri : null, new ShoutcastradioActivity$16(this, item),
-                new ShoutcastradioActivity$17(this, item), new ShoutcastradioActivity$18(this));
+        TrackInfo.lookup(this, item == playingItem ? playingUri : null, new TrackInfoListener(this, item),
+                new ItemInfoFallback(this, item), new TrackInfoFailure(this));
     }
 
     private void play(AudioItem item, ScrapeResult result) {
@@ -151,19 +151,116 @@ public class ShoutcastradioActivity extends Activity {
         infoText = getString(R.string.station_info, infoName, infoArtist, infoTitle, infoAlbum, infoComment, infoDetails);
     }
 
-    static void access$2700(ShoutcastradioActivity activity, AudioItem item, ScrapeResult result) {
-        activity.play(item, result);
+    static final class ScraperListener implements Scraper.ResponseListener {
+        final ShoutcastradioActivity outer;
+        final AudioItem item;
+
+        ScraperListener(ShoutcastradioActivity outer,
+                AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(ScrapeResult result) {
+            outer.play(item, result);
+        }
+
+        @Override
+        public final void onError(String message, int response) {
+            // Only the -3 and -1 response codes store the message; other errors are ignored here.
+            if ((response == -3) || (response == -1)) {
+                outer.errorMessage = message;
+            }
+        }
     }
 
-    static void access$4100(ShoutcastradioActivity activity) {
-        activity.buildInfoText();
+    /**
+     * Shows the info dialog for the given item. A null track clears artist, title and album to empty
+     * strings instead of keeping the previous values.
+     */
+    static final class TrackInfoListener implements TrackInfoCallback {
+        final ShoutcastradioActivity outer;
+        final AudioItem item;
+
+        TrackInfoListener(ShoutcastradioActivity outer,
+                AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo track) {
+            // The progress dialog is removed before dialog 2 is shown so the two do not stack.
+            outer.removeDialog(3);
+            outer.infoRequested = false;
+            outer.infoName = item.name;
+            if (track != null) {
+                outer.infoArtist = track.artist;
+                outer.infoTitle = track.title;
+                outer.infoAlbum = track.album;
+            } else {
+                outer.infoArtist = "";
+                outer.infoTitle = "";
+                outer.infoAlbum = "";
+            }
+            outer.infoComment = "";
+            outer.infoDetails = item.details;
+            outer.buildInfoText();
+            // Set before showDialog so that the dialog setup sees that fresh info was requested.
+            outer.infoRequested = true;
+            outer.removeDialog(2);
+            outer.showDialog(2);
+        }
     }
 
-    static void access$4300(ShoutcastradioActivity activity) {
-        activity.infoRequested = false;
+    /**
+     * Fallback used when no track info can be obtained: shows the info dialog with only the item's
+     * name and details.
+     */
+    static final class ItemInfoFallback implements Runnable {
+        final ShoutcastradioActivity outer;
+        final AudioItem item;
+
+        ItemInfoFallback(ShoutcastradioActivity outer,
+                AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.infoRequested = false;
+            outer.removeDialog(2);
+            outer.infoName = item.name;
+            outer.infoArtist = "";
+            outer.infoTitle = "";
+            outer.infoAlbum = "";
+            outer.infoComment = "";
+            outer.infoDetails = item.details;
+            outer.buildInfoText();
+            outer.infoRequested = true;
+            outer.showDialog(2);
+        }
     }
 
-    static void access$4500(ShoutcastradioActivity activity) {
-        activity.removeDialog(2);
+    /**
+     * Used when track info could not be fetched; it dismisses the progress dialog and shows a long
+     * toast instead of the info dialog.
+     */
+    static final class TrackInfoFailure implements Runnable {
+        final ShoutcastradioActivity outer;
+
+        TrackInfoFailure(ShoutcastradioActivity outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
     }
 }

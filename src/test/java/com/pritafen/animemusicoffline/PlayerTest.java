@@ -161,16 +161,16 @@ public class PlayerTest {
         ShoutcastradioActivity radio = Robolectric.buildActivity(ShoutcastradioActivity.class).get();
         AudioItem item = new AudioItem(web("/a.wav"), "A", "", "audio");
         for (int code : new int[]{0, -2, 1}) {
-            new AudioplayerM$16(audioplayer, item).onStatus("progress", code);
-            new Audioplayer_1594259267_1177331f83$16(collection, item).onStatus("progress", code);
-            new ShoutcastradioActivity$15(radio, item).onError("progress", code);
+            new AudioplayerM.DownloadListener(audioplayer, item).onStatus("progress", code);
+            new Audioplayer_1594259267_1177331f83.DownloadListener(collection, item).onStatus("progress", code);
+            new ShoutcastradioActivity.ScraperListener(radio, item).onError("progress", code);
         }
         assertEquals(Arrays.asList(null, null, null),
                 Arrays.asList(audioplayer.errorMessage, collection.lastErrorMessage, radio.errorMessage));
         for (int code : new int[]{-1, -3}) {
-            new AudioplayerM$16(audioplayer, item).onStatus("failed " + code, code);
-            new Audioplayer_1594259267_1177331f83$16(collection, item).onStatus("failed " + code, code);
-            new ShoutcastradioActivity$15(radio, item).onError("failed " + code, code);
+            new AudioplayerM.DownloadListener(audioplayer, item).onStatus("failed " + code, code);
+            new Audioplayer_1594259267_1177331f83.DownloadListener(collection, item).onStatus("failed " + code, code);
+            new ShoutcastradioActivity.ScraperListener(radio, item).onError("failed " + code, code);
             assertEquals(Arrays.asList("failed " + code, "failed " + code, "failed " + code),
                     Arrays.asList(audioplayer.errorMessage, collection.lastErrorMessage, radio.errorMessage));
         }
