@@ -49,14 +49,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (deleted) {
                 AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
-    /**
-     * 1024 matches getCacheCapacity().
-     */
-    private AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap cacheMap = new AudioCacheMap(getCacheCapacity(), deleteListener);
     private StatusListener mapListener = new StatusListener() {
         @Override
         public final void onStatusChanged(String key, Status status) {
@@ -73,14 +70,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
-        // "notification" is the value of Context.NOTIFICATION_SERVICE.
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW, so the progress notification makes no sound.
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            // -1 is VISIBILITY_SECRET, which hides the notification on the lock screen.
-            notificationChannel.setLockscreenVisibility(-1);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Low importance, so the progress notification makes no sound.
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -89,7 +84,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The map is replaced when it is missing or is the shared EMPTY_MAP, so listeners are
         // never attached to that shared instance.
         if (this.cacheMap == null || this.cacheMap == AudioCacheMap.EMPTY_MAP) {
-            this.cacheMap = new AudioCacheMap(1024, this.deleteListener);
+            this.cacheMap = new AudioCacheMap(getCacheCapacity(), this.deleteListener);
         }
         // This listener keeps the change time and the STATUS_CHANGE broadcasts in step with the
         // map.
@@ -103,7 +98,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.downloaderReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
             }
         }
         if (this.saverReceiver == null) {
@@ -113,7 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.saverReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
                 this.savingFilename = "";
             }
         }
@@ -127,7 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // savingFilename and loadingFilename start empty, so the first save or load of any
             // named file is not skipped.
             if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.loaderReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
                 this.loadingFilename = "";
             }
         }
@@ -138,7 +133,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter4.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.updaterReceiver, intentFilter4);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
             }
         }
     }
@@ -169,14 +164,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if (action.equals("com.pritafen.animemusicoffline.AudioCache.action.SET_ITEM")) {
         } else {
             if (action.equals("com.pritafen.animemusicoffline.AudioCache.action.DOWNLOAD")) {
-                downloadFile(intent.getStringExtra("com.pritafen.animemusicoffline.extra.FROM_URI"), intent.getBooleanExtra("com.pritafen.animemusicoffline.extra.OVERWRITE", false), intent.getBooleanExtra("com.pritafen.animemusicoffline.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.pritafen.animemusicoffline.extra.AUTOPLAY_INTENT"));
+                downloadFile(intent.getStringExtra("com.pritafen.animemusicoffline.extra.FROM_URI"), intent.getBooleanExtra("com.pritafen.animemusicoffline.extra.OVERWRITE", false), intent.getBooleanExtra("com.pritafen.animemusicoffline.extra.AUTOPLAY", false), intent.getParcelableExtra("com.pritafen.animemusicoffline.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.pritafen.animemusicoffline.AudioCache.action.DELETE")) {
                 deleteCache(intent.getStringExtra("com.pritafen.animemusicoffline.extra.FROM_URI"));
             }
         }
-        // 2 is START_NOT_STICKY, so the system does not restart the service with a null intent
-        // after killing it.
-        return 2;
+        // The system does not restart the service with a null intent after killing it.
+        return START_NOT_STICKY;
     }
 
     private void startDownloadForeground(Notification notification) {
@@ -189,9 +183,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            // The current time is read here but not stored. lastSaveTime is set only when the
-            // saver confirms.
-            System.currentTimeMillis();
+            // lastSaveTime is set only when the saver confirms.
             startSaver(this.currentFilename, this.cacheMap);
         }
     }
@@ -259,16 +251,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename == null || filename.length() <= 0 || cacheRegistry == null) {
             return null;
         }
-        return (AudioCacheMap) cacheRegistry.get(filename);
+        return cacheRegistry.get(filename);
     }
 
     // Files the loader reported as missing are remembered so they are not requested again
     private boolean hasBeenNotFound(String filename) {
         boolean notFound = false;
         if (filename.length() > 0) {
-            SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
-                notFound = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(filename)), false);
+                notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
             }
         }
         return notFound;
@@ -296,7 +288,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap registeredMap = getCacheMap(filename);
         if (registeredMap == null) {
             AudioCacheMap previousMap = this.cacheMap;
-            this.cacheMap = new AudioCacheMap(1024, this.deleteListener);
+            this.cacheMap = new AudioCacheMap(getCacheCapacity(), this.deleteListener);
             this.cacheMap.mapListener = this.mapListener;
             if (saveAndMerge && previousMap != null) {
                 this.cacheMap.mergeFrom(previousMap);
@@ -365,7 +357,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (this.notificationBuilder == null) {
             // The builder is created once and reused, and setOnlyAlertOnce keeps progress updates
             // silent.
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -460,9 +452,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheService.this.broadcastDeleted(key, filePath);
                             return;
                         }
-                        AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath}));
+                        AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
                     }
-                }).execute(new String[]{filePath});
+                }).execute(filePath);
             } else {
                 this.cacheMap.setPinned(key, false);
                 this.cacheMap.setStatus(key, Status.READY);
@@ -659,11 +651,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -701,7 +693,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if ("com.pritafen.animemusicoffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                boolean isAudiocacheIdle;
                 String fromUri = intent.getStringExtra("com.pritafen.animemusicoffline.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentlyMounted || AudioCacheService.this.cacheMap.hasItem(fromUri)) {
@@ -710,7 +701,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.cacheMap.setPinned(fromUri, true);
                         AudioCacheService.this.cacheMap.setStatus(fromUri, Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.pritafen.animemusicoffline.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.pritafen.animemusicoffline.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.pritafen.animemusicoffline.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     // If the PendingIntent was cancelled, autoplay is skipped
@@ -724,7 +715,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // below, because removing it first would make isPending false. When the
                         // download belongs to the mounted cache file, or this service still tracks
                         // it as pending, the foreground counter is decremented.
-                        isAudiocacheIdle = !isCurrentlyMounted && !AudioCacheService.this.isPending(fromUri);
+                        boolean tracked = isCurrentlyMounted || AudioCacheService.this.isPending(fromUri);
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fromUri);
                             // The set is released when empty, and addPending recreates it on
@@ -734,7 +725,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
-                        if (!isAudiocacheIdle) {
+                        if (tracked) {
                             AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
                             // The counter is clamped at zero, so extra completions cannot push it
                             // negative. Only when the last tracked download finishes is the cache
@@ -791,23 +782,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.pritafen.animemusicoffline.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.pritafen.animemusicoffline.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (isCurrentlyMounted || AudioCacheService.this.cacheMap.hasItem(key))) {
-                    boolean isAudiocacheIdle2;
                     AudioCacheService.this.cacheMap.setStatus(key, Status.CANCELLED);
                     // This is evaluated before the key leaves the pending set. The counter is
                     // decremented when the download belongs to the mounted cache file or was
                     // tracked as pending here.
-                    if (isCurrentlyMounted || AudioCacheService.this.isPending(key)) {
-                        isAudiocacheIdle2 = true;
-                    } else {
-                        isAudiocacheIdle2 = false;
-                    }
+                    boolean tracked = isCurrentlyMounted || AudioCacheService.this.isPending(key);
                     if (AudioCacheService.this.pendingDownloads != null) {
                         AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    if (isAudiocacheIdle2) {
+                    if (tracked) {
                         AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
@@ -820,7 +806,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.pritafen.animemusicoffline.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.pritafen.animemusicoffline.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrentlyMounted || AudioCacheService.this.cacheMap.hasItem(fromUri))) {
-                    boolean isAudiocacheIdle3;
                     AudioCacheService.this.cacheMap.setStatus(fromUri, Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.pritafen.animemusicoffline.extra.ERROR_MESSAGE");
                     if (errorMessage == null || errorMessage.length() <= 0) {
@@ -838,18 +823,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // This is evaluated before the key leaves the pending set, in the same way as
                     // for a cancelled download. Otherwise the counter would never drop for this
                     // download.
-                    if (isCurrentlyMounted || AudioCacheService.this.isPending(fromUri)) {
-                        isAudiocacheIdle3 = true;
-                    } else {
-                        isAudiocacheIdle3 = false;
-                    }
+                    boolean tracked = isCurrentlyMounted || AudioCacheService.this.isPending(fromUri);
                     if (AudioCacheService.this.pendingDownloads != null) {
                         AudioCacheService.this.pendingDownloads.remove(fromUri);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    if (isAudiocacheIdle3) {
+                    if (tracked) {
                         AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
@@ -871,7 +852,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key != null && key.length() > 0) {
                     String toPath = intent.getStringExtra("com.pritafen.animemusicoffline.extra.PATH");
                     if (intent.getBooleanExtra("com.pritafen.animemusicoffline.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.pritafen.animemusicoffline.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.pritafen.animemusicoffline.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1018,7 +999,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         @Override
                                         public final void onDeleteFinished(boolean deleted) {
                                         }
-                                    }).execute(new String[]{path});
+                                    }).execute(path);
                                 }
                                 // The source file is marked missing right away, without waiting
                                 // for the delete to finish, so loadAndMerge will not request it
