@@ -113,23 +113,23 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
-        String temp_filename =
+        String filename =
                 intent.getStringExtra("com.pritafen.animemusicoffline.extra.FILENAME");
 
         // The map comes from AudioCacheService by filename; a null map or an empty filename falls
         // through to the ERROR broadcast below.
-        AudioCacheMap audioCacheMap = AudioCacheService.getCacheMap(temp_filename);
+        AudioCacheMap audioCacheMap = AudioCacheService.getCacheMap(filename);
         handling:
         {
             if (audioCacheMap != null) {
-                if (temp_filename != null && temp_filename.length() > 0) {
+                if (filename != null && filename.length() > 0) {
                     // A fresh signal per request, so a cancel applies only to the save in
                     // progress. The worker keeps its own reference, as onDestroy clears the field.
                     final Cancellable signal = new CancelSignal();
                     cancellable = signal;
 
                     try {
-                        audioCacheMap.save(this, temp_filename, signal);
+                        audioCacheMap.save(this, filename, signal);
                         // A cancelled save returns without an exception, so the result has to be
                         // checked here.
                         if (signal.isCancelled()) {

@@ -80,10 +80,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	        }
 	        return newSpanCount;
         }
-        else {
-        	@SuppressWarnings("unused")
-			final int recyclerWidth = recyclerView.getWidth();
-        }
         return minSpanCount;
     }
 	
