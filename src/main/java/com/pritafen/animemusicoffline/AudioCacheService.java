@@ -811,14 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.pritafen.animemusicoffline.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
-                        // As in broadcastErrorMessage: the message under ERROR_MESSAGE, the key
-                        // under FILE.
-                        errorIntent.putExtra("com.pritafen.animemusicoffline.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.pritafen.animemusicoffline.extra.FILE", fromUri);
-                        AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
                     }
                     // This is evaluated before the key leaves the pending set, in the same way as
                     // for a cancelled download. Otherwise the counter would never drop for this
